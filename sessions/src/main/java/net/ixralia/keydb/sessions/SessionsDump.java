@@ -27,6 +27,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.zip.Deflater;
 import java.util.zip.GZIPOutputStream;
 
 import net.ixralia.keydb.common.ClientProvider;
@@ -96,8 +97,7 @@ public class SessionsDump implements AutoCloseable {
 		out = JSON
 				.createGenerator(new GZIPOutputStream(compressed, BUFFER_SIZE) {
 				{
-					// fastest compression level
-					def.setLevel(1);
+					def.setLevel(Deflater.BEST_SPEED);
 				}
 			});
 	}

@@ -67,7 +67,7 @@ public class SessionDataCacheFactory {
 				Function<String, CompletableFuture<SessionData>> loader) {
 			// The second lambda argument is Caffeine's executor and goes unused. Concurrent gets
 			// for one id share a single loader future.
-			return cache.get(sessionId, (k, v) -> loader.apply(k));
+			return cache.get(sessionId, (k, executor) -> loader.apply(k));
 		}
 
 		@Override
